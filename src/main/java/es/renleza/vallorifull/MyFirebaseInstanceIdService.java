@@ -1,0 +1,24 @@
+package es.renleza.vallorifull;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
+
+    static FirebaseChangeTokenListener listener;
+
+    public static void setFirebaseChangeToken(FirebaseChangeTokenListener l ) {
+        listener = l;
+    }
+
+    @Override
+    public void onTokenRefresh() {
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+
+        // Throws NullPointerException if setFirebaseChangeToken has not registered a listener
+        // before a refresh.
+        listener.onFirebaseTokenChange(refreshedToken);
+
+    }
+
+}
