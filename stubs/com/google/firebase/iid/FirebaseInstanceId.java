@@ -1,4 +1,4 @@
-// Stand-in for Google's push service (not served): one token per install.
+// Stand-in for Google's push service (not served): one token per run (not kept).
 package com.google.firebase.iid;
 
 import java.util.UUID;
