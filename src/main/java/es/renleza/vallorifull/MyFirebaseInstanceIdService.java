@@ -15,9 +15,8 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
-        // Throws NullPointerException if setFirebaseChangeToken has not registered a listener
-        // before a refresh.
-        listener.onFirebaseTokenChange(refreshedToken);
+        if (listener != null)
+            listener.onFirebaseTokenChange(refreshedToken);
 
     }
 

@@ -84,6 +84,8 @@ public class ReceiveNotificationHandler extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (Exception e) {
         }
 

@@ -103,6 +103,8 @@ public class AppTest {
         Robolectric.setupService(MyFirebaseInstanceIdService.class).onTokenRefresh();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://shop.example/cuenta?" + PARAMS, lastLoadedUrl());
+        MyFirebaseInstanceIdService.setFirebaseChangeToken(null);
+        Robolectric.setupService(MyFirebaseInstanceIdService.class).onTokenRefresh();
     }
 
     @Test
