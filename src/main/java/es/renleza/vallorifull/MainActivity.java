@@ -29,7 +29,7 @@ public class MainActivity extends Activity implements FirebaseChangeTokenListene
         super.onCreate(savedInstanceState);
 
         GadminAPP.setContext(this);
-        MyFirebaseInstanceIdService.setFirebaseChangeToken(this);
+        MyFirebaseInstanceIdService.setFirebaseChangeTokenListener(this);
 
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);

@@ -7,7 +7,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
     static FirebaseChangeTokenListener listener;
 
-    public static void setFirebaseChangeToken(FirebaseChangeTokenListener l ) {
+    public static void setFirebaseChangeTokenListener(FirebaseChangeTokenListener l ) {
         listener = l;
     }
 

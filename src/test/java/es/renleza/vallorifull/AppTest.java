@@ -103,7 +103,7 @@ public class AppTest {
         Robolectric.setupService(MyFirebaseInstanceIdService.class).onTokenRefresh();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://shop.example/cuenta?" + PARAMS, lastLoadedUrl());
-        MyFirebaseInstanceIdService.setFirebaseChangeToken(null);
+        MyFirebaseInstanceIdService.setFirebaseChangeTokenListener(null);
         Robolectric.setupService(MyFirebaseInstanceIdService.class).onTokenRefresh();
     }
 
