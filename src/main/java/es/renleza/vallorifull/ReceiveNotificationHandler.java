@@ -77,7 +77,7 @@ public class ReceiveNotificationHandler extends FirebaseMessagingService {
             // onMessageReceived runs off the main thread, so blocking I/O is allowed here. A
             // missing "image" key, a bad URL or a network error is swallowed and leaves myBitmap
             // null.
-            URL url = new URL(remoteMessage.getData().get("image").toString());
+            URL url = new URL(remoteMessage.getData().get("image"));
             HttpURLConnection connection = (HttpURLConnection) url
                     .openConnection();
             connection.setDoInput(true);
